@@ -19,7 +19,7 @@ import onight.tfw.mservice.NodeHelper;
 import onight.tfw.ntrans.api.annotation.ActorRequire;
 
 import org.bradetix.action.evfs.model.Filestore;
-import org.bradetix.core.cryptoapi.ICryptoHandler;
+import org.bradetix.mcore.api.ICryptoHandler;
 
 @SuppressWarnings({"unchecked","rawtypes"})
 @NActorProvider

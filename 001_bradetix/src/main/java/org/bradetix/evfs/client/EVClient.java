@@ -30,7 +30,7 @@ import org.bradetix.action.model.Action;
 import org.bradetix.core.crypto.JavaEncImpl;
 import org.bradetix.core.crypto.cwv.keystore.KeyStoreFile;
 import org.bradetix.core.crypto.cwv.keystore.KeyStoreHelper;
-import org.bradetix.core.crypto.model.KeyPairs;
+import org.bradetix.mcore.crypto.KeyPairs;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
