@@ -1,6 +1,7 @@
 package org.bradetix.evfs.stegano;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ public class EVSteganoNative {
 		}
 		try {
 			byte[] data = Files.readAllBytes(in.toPath());
-			BufferedImage img = isJpeg(data) ? ImageIO.read(in) : null;
+			BufferedImage img = isJpeg(data) ? ImageIO.read(new ByteArrayInputStream(data)) : null;
 			if (img == null) {
 				return -2;
 			}
@@ -74,7 +75,7 @@ public class EVSteganoNative {
 			int end = 4 + (((data[4] & 0xFF) << 8) | (data[5] & 0xFF));
 			if ((data[2] & 0xFF) == 0xFF && (data[3] & 0xFF) == 0xFE && end <= data.length
 					&& Arrays.equals(data, 6, 6 + PREFIX.length, PREFIX, 0, PREFIX.length)) {
-				fillInfo(info, ImageIO.read(in));
+				fillInfo(info, ImageIO.read(new ByteArrayInputStream(data)));
 				return new String(data, 6 + PREFIX.length, end - 6 - PREFIX.length, StandardCharsets.UTF_8);
 			}
 			return null;
