@@ -2,17 +2,20 @@ package org.bradetix.evfs.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ForkJoinPool;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.bradetix.action.evfs.model.Filestore;
+import org.bradetix.core.crypto.JavaEncImpl;
+import org.bradetix.core.crypto.cwv.keystore.KeyStoreHelper;
 import org.bradetix.node.NodeStandIn;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +30,8 @@ class EVClientNodeTest {
 	@BeforeAll
 	static void startNode() throws Exception {
 		System.setProperty("node.port", "5111");
+		System.setProperty("keystorepwd", "node-test");
+		new File("keystore.json").delete();
 		node = NodeStandIn.startNode();
 		EVClient.exec = new ForkJoinPool(4);
 	}
@@ -51,8 +56,19 @@ class EVClientNodeTest {
 		assertEquals(5, evclient.fileInfo.getPartsCount());
 
 		assertArrayEquals(data, Files.readAllBytes(new File("downloads", file.getName()).toPath()));
-		assertTrue(new String(Files.readAllBytes(new File("keystore.json").toPath())).contains(EVClient.kps.getAddress()));
+		String keystoreTxt = new String(Files.readAllBytes(new File("keystore.json").toPath()));
+		assertEquals(EVClient.kps.getAddress(), new KeyStoreHelper(new JavaEncImpl()).getKeyStore(keystoreTxt, "node-test").getAddress());
 		assertEquals(1, evclient.getNonce());
+	}
+
+	@Test
+	void refusedBlockIsNotCountedAsUploaded() throws Exception {
+		File file = new File("refused.bin");
+		Files.write(file.toPath(), new byte[100]);
+		EVClient evclient = new EVClient(file, HOSTPORT);
+		evclient.filePutResponse.getFileInfoBuilder().addParts(Filestore.FileSegment.newBuilder().setSegmentUuid("p1").setSize(100).addNodesUrl(HOSTPORT + "/none"));
+		new PartUploader(evclient, 0, new CountDownLatch(1), 0).run();
+		assertEquals(0, evclient.totalProcessed.get());
 	}
 
 	@Test

@@ -50,21 +50,20 @@ public class GetImage extends SessionModules<Filestore.ReqFileGetContent> {
 
 			response.setContentType("image/jpeg");
 
-			FileInputStream fin = new FileInputStream(file);
+			try (FileInputStream fin = new FileInputStream(file)) {
+				int rsize = 0;
 
-			int rsize = 0;
+				byte[] bb = new byte[8 * 1024];
 
-			byte[] bb = new byte[8 * 1024];
-
-			OutputStream out = response.getOutputStream();
-			while (rsize < file.length()) {
-				int r = fin.read(bb);
-				if (r > 0) {
-					out.write(bb, 0, r);
-					rsize += r;
+				OutputStream out = response.getOutputStream();
+				while (rsize < file.length()) {
+					int r = fin.read(bb);
+					if (r > 0) {
+						out.write(bb, 0, r);
+						rsize += r;
+					}
 				}
 			}
-			fin.close();
 		} catch (Exception e) {
 			try {
 				response.sendError(400,"文件没找到："+e.getMessage());	

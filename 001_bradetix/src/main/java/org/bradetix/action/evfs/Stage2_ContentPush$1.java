@@ -26,16 +26,16 @@ class Stage2_ContentPush$1 implements Runnable {
             synchronized (this.filename.intern()) {
                 final File file = new File("db" + File.separator + "evfs" + File.separator + "parts." + Math.abs(NodeHelper.getCurrNodeListenOutPort() - 5100) + File.separator + this.filename);
                 file.getParentFile().mkdirs();
-                final RandomAccessFile fout = new RandomAccessFile(file, "rw");
-                // the part is written at its offset: the limit first, then its bytes
-                fout.seek(this.pb.getSkip());
-                fout.writeInt(this.pb.getLimit());
-                fout.write(this.bb);
-                fout.close();
+                try (final RandomAccessFile fout = new RandomAccessFile(file, "rw")) {
+                    // the part is written at its offset: the limit first, then its bytes
+                    fout.seek(this.pb.getSkip());
+                    fout.writeInt(this.pb.getLimit());
+                    fout.write(this.bb);
+                }
             }
         }
         catch (Exception e) {
-            Stage2_ContentPush.log.error("error in writeing file:" + this.filename);
+            Stage2_ContentPush.log.error("error in writeing file:" + this.filename, e);
         }
     }
 }

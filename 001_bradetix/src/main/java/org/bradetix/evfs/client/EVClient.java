@@ -99,7 +99,7 @@ public class EVClient {
 	}
 
 	int buffer_send_size = 8 * 1024 * 1024;
-	String keystorePWD = "bradetix.evfsclient.test";
+	String keystorePWD = System.getProperty("keystorepwd", "bradetix.evfsclient.test");
 	JavaEncImpl enc = new JavaEncImpl();
 	AtomicLong totalProcessed = new AtomicLong(0);
 	static KeyPairs kps;
@@ -121,9 +121,9 @@ public class EVClient {
 				KeyStoreFile keystoreFile = ksHelper.generate(kps, keystorePWD);
 
 				String keystoreTxt = ksHelper.parseToJsonStr(keystoreFile);
-				FileOutputStream out = new FileOutputStream(keystore);
-				out.write(keystoreTxt.getBytes("UTF-8"));
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(keystore)) {
+					out.write(keystoreTxt.getBytes("UTF-8"));
+				}
 				newkey = true;
 			}
 			FileInputStream fin = new FileInputStream(keystore);
@@ -133,6 +133,7 @@ public class EVClient {
 			while ((rsize = fin.read(bb)) > 0) {
 				bout.write(bb, 0, rsize);
 			}
+			fin.close();
 			String keystoreTxt = new String(bout.toByteArray(), "UTF-8");
 			kps = ksHelper.getKeyStore(keystoreTxt, keystorePWD);
 			if (!newkey) {
@@ -142,7 +143,6 @@ public class EVClient {
 			}
 			System.out.println("[EVFS] KeyStore addr=" + kps.getAddress() + ",nonce=" + Global_nonce);
 			bout.close();
-			fin.close();
 		}
 	}
 
@@ -356,18 +356,18 @@ public class EVClient {
 				try {
 					downloadFile.delete();
 					downloadFile.getParentFile().mkdirs();
-					FileOutputStream fout = new FileOutputStream(downloadFile);
-					// fill the file;
-					int wsize = 0;
-					int wlen = 0;
-					while (wsize < fileInfo.getFileSize()) {
-						// Writes at most one 400 KB zero block per pass; for a 1,000,000 byte file
-						// this is 409600, 409600, then 180800 bytes.
-						wlen = Math.min(fileInfo.getFileSize() - wsize, EmptyByte.length);
-						fout.write(EmptyByte, 0, wlen);
-						wsize += wlen;
+					try (FileOutputStream fout = new FileOutputStream(downloadFile)) {
+						// fill the file;
+						int wsize = 0;
+						int wlen = 0;
+						while (wsize < fileInfo.getFileSize()) {
+							// Writes at most one 400 KB zero block per pass; for a 1,000,000 byte file
+							// this is 409600, 409600, then 180800 bytes.
+							wlen = Math.min(fileInfo.getFileSize() - wsize, EmptyByte.length);
+							fout.write(EmptyByte, 0, wlen);
+							wsize += wlen;
+						}
 					}
-					fout.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

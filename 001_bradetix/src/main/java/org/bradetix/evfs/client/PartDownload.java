@@ -94,64 +94,64 @@ public class PartDownload implements Runnable {
 
 				if (foundData) {
 					waitWriteLock.await(180, TimeUnit.SECONDS);
-					RandomAccessFile raf = new RandomAccessFile(evclient.downloadFile, "rw");
-					raf.skipBytes(fp.getSkip());
-					byte[] zipdata = ret.getData().toByteArray();
-					ByteArrayInputStream bin = new ByteArrayInputStream(zipdata);
-					DataInputStream din = new DataInputStream(bin);
-					int rsize = 0, psize = 0;
-					byte[] rs = new byte[evclient.buffer_send_size + 8192];
-					byte[] sign = new byte[16];
-					byte[] partinfo = fp.getSegmentUuid().getBytes();
-					MessageDigest md = MessageDigest.getInstance("MD5");
+					try (RandomAccessFile raf = new RandomAccessFile(evclient.downloadFile, "rw")) {
+						raf.skipBytes(fp.getSkip());
+						byte[] zipdata = ret.getData().toByteArray();
+						ByteArrayInputStream bin = new ByteArrayInputStream(zipdata);
+						DataInputStream din = new DataInputStream(bin);
+						int rsize = 0, psize = 0;
+						byte[] rs = new byte[evclient.buffer_send_size + 8192];
+						byte[] sign = new byte[16];
+						byte[] partinfo = fp.getSegmentUuid().getBytes();
+						MessageDigest md = MessageDigest.getInstance("MD5");
 
-					// each block: length (data + sign), data, then a 16-byte MD5 sign over data and part uuid
-					while (din.available() > 0 && !crush_file) {
+						// each block: length (data + sign), data, then a 16-byte MD5 sign over data and part uuid
+						while (din.available() > 0 && !crush_file) {
 
-						psize = din.readInt() - sign.length;
-						if (psize > evclient.fileInfo.getFileSize()) {
-							crush_file = true;
-							badUrls.put(url, System.currentTimeMillis());
-
-							System.out.println(
-									"[EVFS] filepart not valid data from:" + url + ",parts=" + fp.getIndex() + ",psize=" +psize);
-							break;
-						} else {
-							if (psize > rs.length) {
-								rs = new byte[psize];
-							}
-							rsize = din.read(rs, 0, psize);
-							if (rsize != psize) {
-								log.error("error in read size:rsize=" + rsize + ",psize=" + psize);
-							}
-							din.read(sign);
-							byte[] rawdata = uncompress(rs, 0, psize);
-							md.update(rs, 0, psize);
-							byte[] datasign = md.digest(partinfo);
-							md.reset();
-							for (int k = 0; k < 16; k++) {
-								if (datasign[k] != sign[k]) {
-									crush_file = true;
-									badUrls.put(url, System.currentTimeMillis());
-									System.out.println("[EVFS] filepart not valid sign from:" + url + ",parts="
-											+ fp.getIndex());
-									break;
-								}
-							}
-							if (!crush_file && rawdata != null) {
-								evclient.totalProcessed.addAndGet(rawdata.length);
-								raf.write(rawdata);
-							} else {
-								System.out.println(
-										"[EVFS] filepart not valid zip from:" + url + ",parts=" + fp.getIndex());
+							psize = din.readInt() - sign.length;
+							if (psize > evclient.fileInfo.getFileSize()) {
 								crush_file = true;
 								badUrls.put(url, System.currentTimeMillis());
+
+								System.out.println(
+										"[EVFS] filepart not valid data from:" + url + ",parts=" + fp.getIndex() + ",psize=" +psize);
+								break;
+							} else {
+								if (psize > rs.length) {
+									rs = new byte[psize];
+								}
+								rsize = din.read(rs, 0, psize);
+								if (rsize != psize) {
+									log.error("error in read size:rsize=" + rsize + ",psize=" + psize);
+								}
+								din.read(sign);
+								byte[] rawdata = uncompress(rs, 0, psize);
+								md.update(rs, 0, psize);
+								byte[] datasign = md.digest(partinfo);
+								md.reset();
+								for (int k = 0; k < 16; k++) {
+									if (datasign[k] != sign[k]) {
+										crush_file = true;
+										badUrls.put(url, System.currentTimeMillis());
+										System.out.println("[EVFS] filepart not valid sign from:" + url + ",parts="
+												+ fp.getIndex());
+										break;
+									}
+								}
+								if (!crush_file && rawdata != null) {
+									evclient.totalProcessed.addAndGet(rawdata.length);
+									raf.write(rawdata);
+								} else {
+									System.out.println(
+											"[EVFS] filepart not valid zip from:" + url + ",parts=" + fp.getIndex());
+									crush_file = true;
+									badUrls.put(url, System.currentTimeMillis());
+								}
 							}
 						}
+						din.close();
+						bin.close();
 					}
-					din.close();
-					bin.close();
-					raf.close();
 				}
 			}
 		} catch (Throwable e) {

@@ -3,6 +3,7 @@ package org.bradetix.evfs.client;
 import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
@@ -51,9 +52,8 @@ public class PartUploader implements Runnable {
 
 	@Override
 	public void run() {
-		try {
+		try (RandomAccessFile raf = new RandomAccessFile(evclient.uploadFile, "r")) {
 			Filestore.FileSegment fp = evclient.filePutResponse.getFileInfo().getParts(partIndex);
-			RandomAccessFile raf = new RandomAccessFile(evclient.uploadFile, "r");
 			raf.skipBytes(fp.getSkip());
 
 			int readsize = 0, rsize = 0, sentsize = 0;
@@ -86,12 +86,13 @@ public class PartUploader implements Runnable {
 						.url(url + "/fbs/fss/pbput.do?fh=VPUTFSS000000P00").post(body).build();
 
 				try (Response response = evclient.client.newCall(request).execute()) {
-					response.body().string();
+					if (!response.isSuccessful() || Filestore.RespFilePut.parseFrom(response.body().bytes()).getRetCode() != 1) {
+						throw new IOException("error in upload part:" + fp.getIndex() + ",skip=" + req.getSkip() + ",code=" + response.code());
+					}
 					evclient.totalProcessed.addAndGet(rsize);
 				}
 				readsize += rsize;
 			}
-			raf.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {

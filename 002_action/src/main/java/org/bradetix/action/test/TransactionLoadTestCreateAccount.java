@@ -70,7 +70,9 @@ public class TransactionLoadTestCreateAccount extends SessionModules<LoadTestPre
 		} catch (InterruptedException e) {
 
 		}
-		handler.onFinished(PacketHelper.toPBReturn(pack, oRespTSTCreateAccount.build()));
+		synchronized (oRespTSTCreateAccount) {
+			handler.onFinished(PacketHelper.toPBReturn(pack, oRespTSTCreateAccount.build()));
+		}
 	}
 
 	public void parallRun(int size, Runnable runer) {
