@@ -290,7 +290,7 @@ public class VerifySignatureTestImpl extends SessionModules
     int result = 1;
     Object $crypto = getCrypto();
     // Example: with no crypto handler the hash is 1 * 59 + 43 = 102.
-    result = result * 59 + ($crypto == null ? 43 : $crypto.hashCode());
+    result = result * PRIME + ($crypto == null ? 43 : $crypto.hashCode());
     return result;
   }
 

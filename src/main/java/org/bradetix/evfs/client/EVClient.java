@@ -157,11 +157,10 @@ public class EVClient {
 			// arguments are ignored.
 			String cmd = args[args.length - 2];
 			String defurl = System.getProperty("hostport");
-			String url = "http://localhost:8000";
+			String hostport = "http://localhost:8000";
 			if (StringUtils.isNotBlank(defurl)) {
-				url = new URL(defurl).toString();
+				hostport = new URL(defurl).toString();
 			}
-			String hostport=url;
 			int threadcount = 100;
 			if (StringUtils.isNoneBlank(System.getProperty("thread"))) {
 				threadcount = Integer.parseInt(System.getProperty("thread"));
@@ -248,7 +247,6 @@ public class EVClient {
 				long procsize = evclient.totalProcessed.get();
 				long end = System.currentTimeMillis();
 				System.out.println(String.format("\r[EVFS] upload [%.2f]%%  %s", procsize * 100f / evclient.fileInfo.getFileSize(),formatSize(1000 * procsize / (end - start)) + "/s"));
-				System.currentTimeMillis();
 				// Signing happens only after every part is uploaded, using the nonce reserved by
 				// requestUpload for this round.
 				evclient.signUplod(nonce);

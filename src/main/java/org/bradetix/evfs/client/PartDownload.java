@@ -129,7 +129,7 @@ public class PartDownload implements Runnable {
 								md.update(rs, 0, psize);
 								byte[] datasign = md.digest(partinfo);
 								md.reset();
-								for (int k = 0; k < 16; k++) {
+								for (int k = 0; k < sign.length; k++) {
 									if (datasign[k] != sign[k]) {
 										crush_file = true;
 										badUrls.put(url, System.currentTimeMillis());
